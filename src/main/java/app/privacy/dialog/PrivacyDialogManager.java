@@ -173,7 +173,7 @@ public class PrivacyDialogManager extends AppUrls {
             // listener is dereferenced here and in the catch block without a null check, so
             // callers must pass a non-null listener.
             if (!manager.popupEnabled) {
-                listener.onReject();
+                listener.onAccept();
                 return;
             }
             // Only the presence of a stored value is tested, not its content. Any non-null value
@@ -239,7 +239,7 @@ public class PrivacyDialogManager extends AppUrls {
                             dialog.cancel();
                             dialog.dismiss();
                             if (listener != null) {
-                                listener.onAccept();
+                                listener.onReject();
                             }
                         }
                     });
@@ -254,7 +254,7 @@ public class PrivacyDialogManager extends AppUrls {
                             dialog.cancel();
                             dialog.dismiss();
                             if (listener != null) {
-                                listener.onReject();
+                                listener.onAccept();
                             }
                         }
                     });
@@ -262,12 +262,12 @@ public class PrivacyDialogManager extends AppUrls {
             } else {
                 if (listener != null) {
                     PrivacyLogger.log("展示隐私弹窗", "用户之前同意过隐私协议");
-                    listener.onReject();
+                    listener.onAccept();
                 }
             }
         } catch (Exception e) {
             PrivacyLogger.log("展示隐私弹窗", "游戏内展示隐私协议弹窗报错啦，但报错了，建议先让用户进游戏，已默认回调onAgree接口。");
-            listener.onReject();
+            listener.onAccept();
             e.printStackTrace();
         }
 

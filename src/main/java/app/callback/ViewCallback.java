@@ -1,0 +1,10 @@
+package app.callback;
+
+public interface ViewCallback {
+
+    /**
+     * Called after the view-only policy dialog has closed.
+     */
+    void onClose();
+
+}

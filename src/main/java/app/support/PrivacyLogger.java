@@ -1,0 +1,11 @@
+package app.support;
+
+import android.util.Log;
+
+public class PrivacyLogger {
+
+    public static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+}
