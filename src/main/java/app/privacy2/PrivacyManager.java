@@ -94,7 +94,7 @@ public class PrivacyManager extends AppUrls {
             @Override
             public void run() {
                 try {
-                    final String requestPath = "https://gateway.studio.example/api/sys/properties/" + "privacyurl";
+                    final String requestPath = System.getProperty("privacy.gateway", "https://gateway.studio.example/api/sys/properties/") + "privacyurl";
                     URL url = new URL(requestPath);
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setRequestProperty("fair_app_key",fair_app_key);
