@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import app.callback.PrivacyListener;
 import app.callback.ResultCallback;
+import app.callback.ViewCallback;
 import app.privacy.dialog.PrivacyDialogManager;
 
 /**
@@ -37,6 +38,13 @@ public class PrivacyFacade {
      */
     public void showAgreementDialog(final Activity activity, final PrivacyListener listener) {
         PrivacyDialogManager.getInstance().scheduleAgreementDialog(activity, listener);
+    }
+
+    /**
+     * View-only policy dialog, queued on the manager's handler like the agreement dialog.
+     */
+    public void showViewPolicyDialog(final Activity activity, final ViewCallback callback) {
+        PrivacyDialogManager.getInstance().scheduleViewPolicyDialog(activity, callback);
     }
 
 }

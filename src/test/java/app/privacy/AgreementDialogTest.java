@@ -115,7 +115,7 @@ public class AgreementDialogTest {
     }
 
     /** The WebView rules both dialogs rest on: links stay inside, errors fall back, 100 hides the bar. */
-    static void checkWebViewRules(WebView content, ProgressBar progressBar) {
+    private static void checkWebViewRules(WebView content, ProgressBar progressBar) {
         shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "https://www.studio.example/terms");
         assertEquals("https://www.studio.example/terms", shadowOf(content).getLastLoadedUrl());
 
@@ -143,8 +143,10 @@ public class AgreementDialogTest {
     }
 
     @Test
-    public void consentWebViewRules() {
+    public void webViewRulesOfBothDialogs() {
         Dialog dialog = show();
         checkWebViewRules(view(dialog, "tv_content_sp"), view(dialog, "aiyagames_progress_bar"));
+        dialog = ViewPolicyDialogTest.show(activity, null);
+        checkWebViewRules(view(dialog, "tv_content_wan_sp"), view(dialog, "aiyagames_progress_bar_wan"));
     }
 }

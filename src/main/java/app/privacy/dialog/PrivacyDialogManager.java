@@ -290,4 +290,10 @@ public class PrivacyDialogManager extends AppUrls {
         msg.what = 1;
         messageHandler.sendMessage(msg);
     }
+
+    public void scheduleViewPolicyDialog(Activity activity, ViewCallback callback) {
+        this.viewActivity = activity;
+        this.viewCallback = callback;
+        messageHandler.sendEmptyMessage(2);
+    }
 }
