@@ -56,9 +56,9 @@ public class AgreementDialogTest {
     }
 
     /** Shows the consent dialog through the facade and returns it, or null when none showed. */
-    private Dialog show() {
+    private Dialog show(Activity target) {
         Dialog before = ShadowDialog.getLatestDialog();
-        PrivacyFacade.getInstance().showAgreementDialog(activity, listener);
+        PrivacyFacade.getInstance().showAgreementDialog(target, listener);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog latest = ShadowDialog.getLatestDialog();
         return latest == before ? null : latest;
@@ -70,7 +70,7 @@ public class AgreementDialogTest {
 
     @Test
     public void agreeIsStoredAndAnsweredWithOnAccept() {
-        Dialog dialog = show();
+        Dialog dialog = show(activity);
         assertTrue(dialog.isShowing());
         WebView content = view(dialog, "tv_content_sp");
         assertEquals(BUNDLED_PAGE, shadowOf(content).getLastLoadedUrl());
@@ -80,33 +80,30 @@ public class AgreementDialogTest {
         assertEquals("Agree", PreferenceHelper.get(activity, "isAuthUser", "user"));
         assertEquals(1, accepted);
 
-        assertNull(show());
+        assertNull(show(activity));
         assertEquals(2, accepted);
         assertEquals(0, rejected);
     }
 
     @Test
     public void declineStoresNothingAndAsksAgain() {
-        Dialog dialog = show();
+        Dialog dialog = show(activity);
         view(dialog, "tv_cancel_sp").performClick();
         assertFalse(dialog.isShowing());
         assertEquals(1, rejected);
         assertEquals(0, accepted);
         assertNull(PreferenceHelper.get(activity, "isAuthUser", "user"));
-        assertTrue(show().isShowing());
+        assertTrue(show(activity).isShowing());
 
         PrivacyManager.popupEnabled = false;
-        assertNull(show());
+        assertNull(show(activity));
         assertEquals(1, accepted);
     }
 
     @Test
     public void landscapeUsesItsOwnLayout() {
         RuntimeEnvironment.setQualifiers("+land");
-        Activity landscape = Robolectric.buildActivity(Activity.class).setup().get();
-        PrivacyFacade.getInstance().showAgreementDialog(landscape, listener);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = show(Robolectric.buildActivity(Activity.class).setup().get());
         assertNull(view(dialog, "tv_agree_sp"));
         view(dialog, "tv_agree_hp").performClick();
         assertEquals(1, accepted);
@@ -142,7 +139,7 @@ public class AgreementDialogTest {
 
     @Test
     public void webViewRulesOfBothDialogs() {
-        Dialog dialog = show();
+        Dialog dialog = show(activity);
         checkWebViewRules(view(dialog, "tv_content_sp"), view(dialog, "aiyagames_progress_bar"));
         dialog = ViewPolicyDialogTest.show(activity, null);
         checkWebViewRules(view(dialog, "tv_content_wan_sp"), view(dialog, "aiyagames_progress_bar_wan"));
