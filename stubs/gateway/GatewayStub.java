@@ -1,8 +1,8 @@
 /*
  * Stand-in for the studio's gateway, which can't be reached from here. It serves
  * GET /api/sys/properties/privacyurl: the fair_app_key header is looked up in apps.properties
- * beside this file, and a known key gets 200 with FAIR_STATE "OK", its FAIR_OPEN where it has one
- * and its three addresses; an unknown or missing key gets 404.
+ * beside this file, and a known key gets 200 with its FAIR_STATE (by default "OK"), its FAIR_OPEN
+ * where it has one and its addresses; an unknown or missing key gets 404.
  *
  * Run from the project's root: java stubs/gateway/GatewayStub.java PORT
  * It prints the base address to pass as -Dprivacy.gateway.
@@ -46,7 +46,8 @@ public class GatewayStub {
 
     private static void answer(HttpExchange exchange, Properties apps) throws IOException {
         String key = exchange.getRequestHeaders().getFirst("fair_app_key");
-        StringBuilder json = new StringBuilder("{\"FAIR_STATE\":\"OK\"");
+        String state = key == null ? "OK" : apps.getProperty(key + ".FAIR_STATE", "OK");
+        StringBuilder json = new StringBuilder("{\"FAIR_STATE\":\"" + state + "\"");
         boolean known = false;
         for (String field : FIELDS) {
             String value = key == null ? null : apps.getProperty(key + "." + field);

@@ -50,10 +50,13 @@ public class PrivacyManager extends AppUrls {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
         String line = "";
         StringBuilder sb = new StringBuilder();
-        while ((line = reader.readLine()) != null) {
-            sb.append(line + "\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return sb.toString();
     }
 
@@ -93,10 +96,11 @@ public class PrivacyManager extends AppUrls {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection con = null;
                 try {
                     final String requestPath = System.getProperty("privacy.gateway", "https://gateway.studio.example/api/sys/properties/") + "privacyurl";
                     URL url = new URL(requestPath);
-                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    con = (HttpURLConnection) url.openConnection();
                     con.setRequestProperty("fair_app_key",fair_app_key);
                     con.setUseCaches(false);
                     con.setRequestMethod("GET");
@@ -128,7 +132,7 @@ public class PrivacyManager extends AppUrls {
                                 PrivacyLogger.log("是否开启隐私协议获取失败", "默认开启");
                             }
                             try {
-                                String state = jsonObject.getString("FAIR_STATE");//获取结点的值
+                                String state = jsonObject.optString("FAIR_STATE", null);//获取结点的值
                                 // The three URLs are replaced only when FAIR_STATE is exactly
                                 // "OK".
                                 if (state.equals("OK")) {
@@ -141,6 +145,8 @@ public class PrivacyManager extends AppUrls {
                                     PrivacyLogger.log("请求隐私协议地址成功", "PRIVACY_AGREEMENT：" + privacyAgreementUrl);
                                     PrivacyLogger.log("请求隐私协议地址成功", "USER_AGREEMENT：" + userAgreementUrl);
                                     callback.onResult(true);
+                                } else {
+                                    callback.onResult(false);
                                 }
                             } catch (NullPointerException nullPointerException) {
                                 PrivacyLogger.log("请求隐私协议地址", "游戏内向服务端请求隐私协议地址，返回状态码正常，但内部状态码\"FAIR_STATE\"不存在，数据不合法：--->" + result);//不合法
@@ -167,6 +173,10 @@ public class PrivacyManager extends AppUrls {
                     PrivacyLogger.log("请求隐私协议地址", "游戏内向服务端请求隐私协议地址报错啦！");
                     e.printStackTrace();
                     callback.onResult(false);
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
             }
         }).start();

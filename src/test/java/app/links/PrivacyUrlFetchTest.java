@@ -105,6 +105,7 @@ public class PrivacyUrlFetchTest {
         assertTrue(PrivacyManager.popupEnabled);
 
         assertFalse(fetch("unknown-key"));
+        assertFalse(fetch("paused-key"));
         assertEquals("https://www.studio.example/resource/plain/popup.html", AppUrls.privacyPopupUrl);
 
         markNetwork(false);
