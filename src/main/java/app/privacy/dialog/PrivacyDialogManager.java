@@ -94,12 +94,12 @@ public class PrivacyDialogManager extends AppUrls {
                 // belong to the chosen layout makes findViewById return null.
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     window.setContentView(ResourceIds.getLayoutId(activity, "dialog_initmate_wan_sp"));
-                    tvContent = (WebView) window.findViewById(ResourceIds.getId(activity,"tv_content_wan_sp"));
-                    tvCancel = (TextView) window.findViewById(ResourceIds.getId(activity,"tv_cancel_wan_sp"));
+                    tvContent = window.findViewById(ResourceIds.getId(activity,"tv_content_wan_sp"));
+                    tvCancel = window.findViewById(ResourceIds.getId(activity,"tv_cancel_wan_sp"));
                 } else {
                     window.setContentView(ResourceIds.getLayoutId(activity, "dialog_initmate_wan_hp"));
-                    tvContent = (WebView) window.findViewById(ResourceIds.getId(activity, "tv_content_wan_hp"));
-                    tvCancel = (TextView) window.findViewById(ResourceIds.getId(activity, "tv_cancel_wan_hp"));
+                    tvContent = window.findViewById(ResourceIds.getId(activity, "tv_content_wan_hp"));
+                    tvCancel = window.findViewById(ResourceIds.getId(activity, "tv_cancel_wan_hp"));
                 }
                 window.setGravity(Gravity.CENTER);
                 // Uses a transparent window background so only the layout's own shape is drawn.
@@ -129,7 +129,7 @@ public class PrivacyDialogManager extends AppUrls {
                         return true;
                     }
                 });
-                final ProgressBar progressBar = (ProgressBar) window.findViewById(ResourceIds.getId(activity, "aiyagames_progress_bar_wan"));
+                final ProgressBar progressBar = window.findViewById(ResourceIds.getId(activity, "aiyagames_progress_bar_wan"));
                 tvContent.setWebChromeClient(new WebChromeClient(){
                     @Override
                     public void onProgressChanged(WebView view, int newProgress) {
@@ -189,14 +189,14 @@ public class PrivacyDialogManager extends AppUrls {
                     TextView tvAgree;
                     if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         window.setContentView(ResourceIds.getLayoutId(activity, "dialog_initmate_sp"));
-                        tvContent = (WebView) window.findViewById(ResourceIds.getId(activity,"tv_content_sp"));
-                        tvCancel = (TextView) window.findViewById(ResourceIds.getId(activity,"tv_cancel_sp"));
-                        tvAgree = (TextView) window.findViewById(ResourceIds.getId(activity,"tv_agree_sp"));
+                        tvContent = window.findViewById(ResourceIds.getId(activity,"tv_content_sp"));
+                        tvCancel = window.findViewById(ResourceIds.getId(activity,"tv_cancel_sp"));
+                        tvAgree = window.findViewById(ResourceIds.getId(activity,"tv_agree_sp"));
                     } else {
                         window.setContentView(ResourceIds.getLayoutId(activity, "dialog_initmate_hp"));
-                        tvContent = (WebView) window.findViewById(ResourceIds.getId(activity, "tv_content_hp"));
-                        tvCancel = (TextView) window.findViewById(ResourceIds.getId(activity, "tv_cancel_hp"));
-                        tvAgree = (TextView) window.findViewById(ResourceIds.getId(activity, "tv_agree_hp"));
+                        tvContent = window.findViewById(ResourceIds.getId(activity, "tv_content_hp"));
+                        tvCancel = window.findViewById(ResourceIds.getId(activity, "tv_cancel_hp"));
+                        tvAgree = window.findViewById(ResourceIds.getId(activity, "tv_agree_hp"));
                     }
                     window.setGravity(Gravity.CENTER);
                     window.setBackgroundDrawable(new ColorDrawable(0));
@@ -220,7 +220,7 @@ public class PrivacyDialogManager extends AppUrls {
                             return true;
                         }
                     });
-                    final ProgressBar progressBar = (ProgressBar) window.findViewById(ResourceIds.getId(activity, "aiyagames_progress_bar"));
+                    final ProgressBar progressBar = window.findViewById(ResourceIds.getId(activity, "aiyagames_progress_bar"));
                     tvContent.setWebChromeClient(new WebChromeClient(){
                         @Override
                         public void onProgressChanged(WebView view, int newProgress) {
