@@ -110,7 +110,7 @@ public class PrivacyManager extends AppUrls {
                     con.setReadTimeout(1000);
                     con.setRequestProperty("user-agent", "Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.7 Safari/537.36");
                     // Any status other than 200 keeps the default URLs and reports false.
-                    if (con.getResponseCode() == 200) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         try {
                             String result = readStream(con.getInputStream());
                             JSONObject jsonObject = new JSONObject(result);

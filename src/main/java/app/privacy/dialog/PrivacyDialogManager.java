@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -103,7 +104,7 @@ public class PrivacyDialogManager extends AppUrls {
                 }
                 window.setGravity(Gravity.CENTER);
                 // Uses a transparent window background so only the layout's own shape is drawn.
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 tvContent.loadUrl(privacyPopupUrl);
                 tvContent.getSettings().setJavaScriptEnabled(true);
                 tvContent.setWebViewClient(new WebViewClient() {
@@ -199,7 +200,7 @@ public class PrivacyDialogManager extends AppUrls {
                         tvAgree = window.findViewById(ResourceIds.getId(activity, "tv_agree_hp"));
                     }
                     window.setGravity(Gravity.CENTER);
-                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     tvContent.loadUrl(privacyPopupUrl);
                     tvContent.getSettings().setJavaScriptEnabled(true);
                     tvContent.setWebViewClient(new WebViewClient() {
