@@ -84,9 +84,8 @@ public class PrivacyManager extends AppUrls {
      */
     public void fetchPrivacyUrls(final Activity activity, final String fair_app_key, final ResultCallback callback) {
         //检查网络连接
-        boolean netWorkEnabled = isNetworkAvailable(activity);
         // This early failure is reported on the caller's thread, before any worker thread starts.
-        if (!netWorkEnabled) {
+        if (!isNetworkAvailable(activity)) {
             PrivacyLogger.log("请求隐私协议地址", "当前没有网络");
             callback.onResult(false);
             return;

@@ -170,10 +170,9 @@ public class PrivacyDialogManager extends AppUrls {
      */
     private void showAgreementDialog(final Activity activity,final PrivacyListener listener) {
         try {
-            PrivacyManager manager = PrivacyManager.getInstance();
             // listener is dereferenced here and in the catch block without a null check, so
             // callers must pass a non-null listener.
-            if (!manager.popupEnabled) {
+            if (!PrivacyManager.popupEnabled) {
                 listener.onAccept();
                 return;
             }
