@@ -30,7 +30,7 @@ public class PrivacyFacade {
     }
 
     public void showPolicyDialog(Activity activity, String apiKey, ResultCallback callback) {
-        PrivacyDialogManager.getInstance().showDialogWithCallback(activity, apiKey, callback);
+        PrivacyDialogManager.getInstance().fetchPrivacyUrls(activity, apiKey, callback);
     }
 
     /**

@@ -40,7 +40,7 @@ public class PrivacyDialogManager extends AppUrls {
      * listener.
      */
     private Activity pendingActivity;
-    private PrivacyListener pendingCallback;
+    private PrivacyListener pendingListener;
     private Activity viewActivity;
     private ViewCallback viewCallback;
     /**
@@ -54,7 +54,7 @@ public class PrivacyDialogManager extends AppUrls {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    showAgreementDialog(pendingActivity, pendingCallback);
+                    showAgreementDialog(pendingActivity, pendingListener);
                     break;
                 case 2:
                     showViewPolicyDialog(viewActivity, viewCallback);
@@ -89,25 +89,25 @@ public class PrivacyDialogManager extends AppUrls {
             dialog.setCancelable(false);
             Window window = dialog.getWindow();
             if (window != null) {
-                WebView tvContent;
+                WebView webContent;
                 TextView tvCancel;
                 // Each orientation has its own layout and its own view ids. An id that doesn't
                 // belong to the chosen layout makes findViewById return null.
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     window.setContentView(ResourceIds.getLayoutId(activity, "dialog_initmate_wan_sp"));
-                    tvContent = window.findViewById(ResourceIds.getId(activity,"tv_content_wan_sp"));
+                    webContent = window.findViewById(ResourceIds.getId(activity,"tv_content_wan_sp"));
                     tvCancel = window.findViewById(ResourceIds.getId(activity,"tv_cancel_wan_sp"));
                 } else {
                     window.setContentView(ResourceIds.getLayoutId(activity, "dialog_initmate_wan_hp"));
-                    tvContent = window.findViewById(ResourceIds.getId(activity, "tv_content_wan_hp"));
+                    webContent = window.findViewById(ResourceIds.getId(activity, "tv_content_wan_hp"));
                     tvCancel = window.findViewById(ResourceIds.getId(activity, "tv_cancel_wan_hp"));
                 }
                 window.setGravity(Gravity.CENTER);
                 // Uses a transparent window background so only the layout's own shape is drawn.
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                tvContent.loadUrl(privacyPopupUrl);
-                tvContent.getSettings().setJavaScriptEnabled(true);
-                tvContent.setWebViewClient(new WebViewClient() {
+                webContent.loadUrl(privacyPopupUrl);
+                webContent.getSettings().setJavaScriptEnabled(true);
+                webContent.setWebViewClient(new WebViewClient() {
                     // This overload is only called from API 23. It fires for any failed resource,
                     // including subresources, and each failure replaces the page with the bundled
                     // asset.
@@ -131,7 +131,7 @@ public class PrivacyDialogManager extends AppUrls {
                     }
                 });
                 final ProgressBar progressBar = window.findViewById(ResourceIds.getId(activity, "aiyagames_progress_bar_wan"));
-                tvContent.setWebChromeClient(new WebChromeClient(){
+                webContent.setWebChromeClient(new WebChromeClient(){
                     @Override
                     public void onProgressChanged(WebView view, int newProgress) {
                         // 100 is the final progress value. The bar hides then and reappears when a
@@ -184,25 +184,25 @@ public class PrivacyDialogManager extends AppUrls {
                 dialog.setCancelable(false);
                 Window window = dialog.getWindow();
                 if (window != null) {
-                    WebView tvContent;
+                    WebView webContent;
                     TextView tvCancel;
                     TextView tvAgree;
                     if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         window.setContentView(ResourceIds.getLayoutId(activity, "dialog_initmate_sp"));
-                        tvContent = window.findViewById(ResourceIds.getId(activity,"tv_content_sp"));
+                        webContent = window.findViewById(ResourceIds.getId(activity,"tv_content_sp"));
                         tvCancel = window.findViewById(ResourceIds.getId(activity,"tv_cancel_sp"));
                         tvAgree = window.findViewById(ResourceIds.getId(activity,"tv_agree_sp"));
                     } else {
                         window.setContentView(ResourceIds.getLayoutId(activity, "dialog_initmate_hp"));
-                        tvContent = window.findViewById(ResourceIds.getId(activity, "tv_content_hp"));
+                        webContent = window.findViewById(ResourceIds.getId(activity, "tv_content_hp"));
                         tvCancel = window.findViewById(ResourceIds.getId(activity, "tv_cancel_hp"));
                         tvAgree = window.findViewById(ResourceIds.getId(activity, "tv_agree_hp"));
                     }
                     window.setGravity(Gravity.CENTER);
                     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    tvContent.loadUrl(privacyPopupUrl);
-                    tvContent.getSettings().setJavaScriptEnabled(true);
-                    tvContent.setWebViewClient(new WebViewClient() {
+                    webContent.loadUrl(privacyPopupUrl);
+                    webContent.getSettings().setJavaScriptEnabled(true);
+                    webContent.setWebViewClient(new WebViewClient() {
                         @TargetApi(Build.VERSION_CODES.M)
                         @Override
                         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -221,7 +221,7 @@ public class PrivacyDialogManager extends AppUrls {
                         }
                     });
                     final ProgressBar progressBar = window.findViewById(ResourceIds.getId(activity, "aiyagames_progress_bar"));
-                    tvContent.setWebChromeClient(new WebChromeClient(){
+                    webContent.setWebChromeClient(new WebChromeClient(){
                         @Override
                         public void onProgressChanged(WebView view, int newProgress) {
                             if (newProgress == 100) {
@@ -276,13 +276,13 @@ public class PrivacyDialogManager extends AppUrls {
     /**
      * Only asks PrivacyManager to fetch the URLs. This method shows no dialog itself.
      */
-    public void showDialogWithCallback(Activity activity, String apiKey, ResultCallback callback) {
+    public void fetchPrivacyUrls(Activity activity, String apiKey, ResultCallback callback) {
         PrivacyManager.getInstance().fetchPrivacyUrls(activity, apiKey, callback);
     }
 
     public void scheduleAgreementDialog(Activity activity, PrivacyListener listener) {
         this.pendingActivity = activity;
-        this.pendingCallback = listener;
+        this.pendingListener = listener;
 
         // The message is handled on the handler's thread after this returns, so the caller's
         // thread is not blocked.
